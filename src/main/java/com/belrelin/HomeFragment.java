@@ -224,7 +224,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
                                             Date d2 = sdf.parse(currentDate);
 
                                             long difference_In_Time = d2.getTime() - d1.getTime();
-                                            long difference_In_Days = TimeUnit.MINUTES.convert(difference_In_Time,TimeUnit.MILLISECONDS);
+                                            long difference_In_Days = TimeUnit.DAYS.convert(difference_In_Time,TimeUnit.MILLISECONDS);
                                             Log.d(TAG, "days diff: "+difference_In_Days);
                                             if(difference_In_Days > 30) {
                                                 updateFirebaseCoins(5);
@@ -671,7 +671,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
                 else {
                     try {
                         HashMap userRecords = (HashMap) task.getResult().getValue();
-                        if (userRecords == null) return;
+                        if (userRecords == null) { addArrayToStack(); return; }
                        for(Object key : userRecords.keySet()) {
 
                            if (usersSet.contains(key)) {
