@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.belrelin.Cards.Direction;
 import com.belrelin.Cards.cards;
+import com.belrelin.Cards.internal.CardStackState;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
@@ -191,6 +192,7 @@ public class HomeFragmentTest {
         home.manager.setDirections(Direction.HORIZONTAL);
         drag(0, -200, 2000);
         assertEquals(kept, top());
+        assertEquals(CardStackState.Status.Idle, home.manager.getCardStackState().status);
         assertEquals(0f, home.manager.findViewByPosition(0).getTranslationX(), 0f);
         assertEquals(0f, home.manager.findViewByPosition(0).getTranslationY(), 0f);
         assertNull(Demo.read("Users/" + kept + "/connections/nope/alice"));

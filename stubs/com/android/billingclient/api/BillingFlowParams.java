@@ -1,18 +1,18 @@
-/* Stand-in for Play Billing's BillingFlowParams (see BillingClient); each is its own builder. */
+/*
+ * Stand-in for Play Billing's BillingFlowParams (see BillingClient); each is its own builder. The
+ * store answers every billing flow unpaid, so what it is given is not kept.
+ */
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class BillingFlowParams {
 
-    List<ProductDetailsParams> productDetailsParamsList;
-
     public static BillingFlowParams newBuilder() {
         return new BillingFlowParams();
     }
 
     public BillingFlowParams setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-        this.productDetailsParamsList = productDetailsParamsList;
         return this;
     }
 
@@ -21,20 +21,16 @@ public class BillingFlowParams {
     }
 
     public static class ProductDetailsParams {
-        ProductDetails productDetails;
-        String offerToken;
 
         public static ProductDetailsParams newBuilder() {
             return new ProductDetailsParams();
         }
 
         public ProductDetailsParams setProductDetails(ProductDetails productDetails) {
-            this.productDetails = productDetails;
             return this;
         }
 
         public ProductDetailsParams setOfferToken(String offerToken) {
-            this.offerToken = offerToken;
             return this;
         }
 
