@@ -32,6 +32,8 @@ public class ChatFragment extends Fragment {
     private ImageView back;
 
     private FirebaseAuth mAuth;
+    private DatabaseReference matchesRef;
+    private ValueEventListener matchesListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,9 +58,9 @@ public class ChatFragment extends Fragment {
         // Reset the unread message flag
         String userUid = mUser.getUid();
         FirebaseDatabase.getInstance().getReference(("Users/" + userUid +"/connections/totalUnreadCount")).setValue(false);
-        DatabaseReference fb = FirebaseDatabase.getInstance().getReference(("Users/" + userUid + "/connections/matches"));
+        matchesRef = FirebaseDatabase.getInstance().getReference(("Users/" + userUid + "/connections/matches"));
 
-        fb.addValueEventListener(new ValueEventListener() {
+        matchesListener = matchesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -86,5 +88,15 @@ public class ChatFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    /** The matches listener and the rows' user listeners end with the view that they fill. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (matchesRef != null) {
+            matchesRef.removeEventListener(matchesListener);
+        }
+        chatList.setAdapter(null);
     }
 }

@@ -122,6 +122,9 @@ public class HomeFragment extends Fragment implements CardStackListener {
 
 
     private Set<String> usersSet = new HashSet<>();
+    private ValueEventListener premiumListener;
+    private ValueEventListener lastSuperlikeListener;
+    private CountDownTimer countDownTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -209,7 +212,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
                                         billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
                                     }
                                 }
-                                FirebaseListener.getLastSuperlikeAddedReference(currentUId).addValueEventListener(new ValueEventListener() {
+                                lastSuperlikeListener = FirebaseListener.getLastSuperlikeAddedReference(currentUId).addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull  DataSnapshot snapshot) {
                                         String lastSuperlikeAdded = "";
@@ -253,7 +256,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
             }
         });
 
-        FirebaseListener.getPremiumMembershipReference(currentUId).addValueEventListener(new ValueEventListener() {
+        premiumListener = FirebaseListener.getPremiumMembershipReference(currentUId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Log.d(TAG, "premium: "+snapshot.getValue());
@@ -348,6 +351,17 @@ public class HomeFragment extends Fragment implements CardStackListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (premiumListener != null) {
+            FirebaseListener.getPremiumMembershipReference(currentUId).removeEventListener(premiumListener);
+        }
+        if (lastSuperlikeListener != null) {
+            FirebaseListener.getLastSuperlikeAddedReference(currentUId).removeEventListener(lastSuperlikeListener);
+        }
+    }
+
+    @Override
     public void onCardDragging(Direction direction, float ratio) {
     }
 
@@ -382,17 +396,17 @@ public class HomeFragment extends Fragment implements CardStackListener {
 
         } else if (direction == Direction.Top) {
             final cards user = rowItems.get(0);
-            rowItems.remove(0);
             if (superlikeCount <= 0){
                 ToastUtil.show(getActivity(), R.string.superLikeHakkiBitti, "toast_warning");
 
                 return;
             }
+            rowItems.remove(0);
             String userId = user.getUserId();
             Boolean yeps = true;
             usersDb.child(userId).child("connections").child("superlikes").child(currentUId).setValue(yeps);
             usersDb.child(userId).child("connections").child("yeps").child(currentUId).setValue(yeps);
-            usersDb.child(currentUId).child("superlikeCount").setValue(superlikeCount - 1);
+            usersDb.child(currentUId).child("superlikeCount").setValue(--superlikeCount);
 
         }
         usersInStack--;
@@ -437,7 +451,10 @@ public class HomeFragment extends Fragment implements CardStackListener {
         if (countToAdd > 0 || firstSwipeTime == currentTime) {
             return;
         }
-        CountDownTimer countDownTimer = new CountDownTimer(swipeLeftTime, 1000) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(swipeLeftTime, 1000) {
             public void onTick(long millisUntilFinished) {
                 coundownText.setText(formatMilliSecondsToTime(millisUntilFinished));
 
@@ -683,15 +700,14 @@ public class HomeFragment extends Fragment implements CardStackListener {
 
                            HashMap eachUserRecord = (HashMap) userRecords.get(key);
                            HashMap connections = (HashMap) eachUserRecord.get("connections");
-                           if (connections == null) continue;
+                           if (connections == null) connections = new HashMap();
                            HashMap yeps = (HashMap) connections.get("yeps");
                            HashMap nope = (HashMap) connections.get("nope");
                            if (eachUserRecord.get("sex") == null) continue;
                            Integer valueSex = Integer.valueOf(eachUserRecord.get("sex").toString());
 
-                           if (yeps == null || nope == null ) {
-                               continue;
-                           }
+                           if (yeps == null) yeps = new HashMap();
+                           if (nope == null) nope = new HashMap();
 
                            if (nope.get(currentUId) != null || yeps.get(currentUId) != null ) {
                                continue;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrelin.Chatkit.MessageAdapter;
 import com.belrelin.Chatkit.MetaData;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The chat list that MainActivity's chat button shows, and a chat opened from it. */
@@ -60,9 +63,23 @@ public class ChatTest {
         assertEquals(View.GONE, deniz.findViewById(R.id.bt_messageItem_badge).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_chat_noMessage).getVisibility());
 
+        // a row rebound to another match shows that match alone
+        List<MetaData> rows = new ArrayList<>(List.of(new MetaData("c1", "bob")));
+        RecyclerView.Adapter adapter = new MessageAdapter(activity, rows);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        rows.set(0, new MetaData("c2", "deniz"));
+        adapter.bindViewHolder(row, 0);
+        FirebaseDatabase.getInstance().getReference("Users/bob/name").setValue("Bobby");
+        Demo.idle();
+        assertEquals("Deniz", text(row.itemView, R.id.tv_messageItem_userName));
+
         activity.findViewById(R.id.home_button).performClick();
         Demo.idle();
         assertNotNull(activity.findViewById(R.id.card_stack_view));
+        // the chat list, gone, hears of matches no more
+        match("alice", "c3", "emre", "Hey", 0);
+        Demo.idle();
     }
 
     @Test

@@ -79,13 +79,14 @@ public class HomeFragmentTest {
 
     @Test
     public void homeShowsOppositeSexUsersNotYetSkippedAndTheOnlinePopup() {
+        write("Users/fatih", Map.of("name", "Fatih", "sex", 2, "profileImageUrl", "bob.png"));
         start();
         Set<String> shown = new HashSet<>();
         for (cards card : home.rowItems) {
             shown.add(card.getUserId());
         }
-        // can was skipped by alice; alice and selin are women like her
-        assertEquals(Set.of("bob", "deniz", "emre"), shown);
+        // can was skipped by alice; alice and selin are women like her; fatih is new, with no connections
+        assertEquals(Set.of("bob", "deniz", "emre", "fatih"), shown);
         TextView name = home.manager.findViewByPosition(0).findViewById(R.id.shortName);
         assertEquals(home.rowItems.get(0).getName(), name.getText().toString());
         TextView online = ShadowDialog.getLatestDialog().findViewById(R.id.popup_onlinetext);
@@ -152,6 +153,8 @@ public class HomeFragmentTest {
         assertEquals(true, Demo.read("Users/" + liked + "/connections/superlikes/alice"));
         assertEquals(true, Demo.read("Users/" + liked + "/connections/yeps/alice"));
         assertEquals(2L, Demo.read("Users/alice/superlikeCount"));
+        drag(0, -200, 2000);
+        assertEquals(1L, Demo.read("Users/alice/superlikeCount"));
     }
 
     @Test
@@ -162,6 +165,8 @@ public class HomeFragmentTest {
         click(R.id.rewind_button);
         assertEquals(activity.getString(R.string.superLikeHakkiBitti), ShadowToast.getTextOfLatestToast());
         assertNull(Demo.read("Users/" + kept + "/connections/superlikes"));
+        assertEquals(kept, top());
+        drag(0, -200, 2000);
         assertEquals(kept, top());
     }
 
@@ -191,6 +196,9 @@ public class HomeFragmentTest {
         drag(-60, 0, 2000);
         home.manager.setDirections(Direction.HORIZONTAL);
         drag(0, -200, 2000);
+        // a fast fling the disallowed way leaves no speed behind for the slow drag after it
+        drag(0, -200, 10);
+        drag(-60, 0, 2000);
         assertEquals(kept, top());
         assertEquals(CardStackState.Status.Idle, home.manager.getCardStackState().status);
         assertEquals(0f, home.manager.findViewByPosition(0).getTranslationX(), 0f);

@@ -92,9 +92,19 @@ public class FirebaseDatabase {
         fire(query, listener);
     }
 
+    void unlisten(String path, ValueEventListener listener) {
+        listeners.removeIf(entry -> entry.getKey().path.equals(path) && entry.getValue() == listener);
+    }
+
     private void fire(Query query, ValueEventListener listener) {
         DataSnapshot snapshot = query.snapshot();
-        main.post(() -> listener.onDataChange(snapshot));
+        // A listener removed before its event arrives hears of it no more.
+        boolean kept = listeners.stream().anyMatch(entry -> entry.getValue() == listener);
+        main.post(() -> {
+            if (!kept || listeners.stream().anyMatch(entry -> entry.getValue() == listener)) {
+                listener.onDataChange(snapshot);
+            }
+        });
     }
 
     private static Object put(Object node, String[] parts, int i, Object value) {

@@ -37,8 +37,13 @@ public class Query {
         return Tasks.forResult(snapshot());
     }
 
-    public void addValueEventListener(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.listen(this, listener, true);
+        return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(path, listener);
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {

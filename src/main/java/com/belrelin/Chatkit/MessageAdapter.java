@@ -55,6 +55,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MetaData
     }
 
     @Override
+    public void onViewRecycled(MetaDataViewHolder holder) {
+        holder.removeUserListener();
+    }
+
+    @Override
     public int getItemCount() {
         return metaDataList.size();
     }
@@ -68,6 +73,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MetaData
         View itemView;
         Uri remoteUri;
         MetaData metaData;
+        ValueEventListener userListener;
 
         public MetaDataViewHolder(View itemView) {
             super(itemView);
@@ -82,13 +88,24 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MetaData
             badge.setVisibility(View.GONE);
         }
 
+        /** Stops filling the row from the user it was bound to before. */
+        void removeUserListener() {
+            if (userListener != null) {
+                FirebaseDatabase.getInstance().getReference().child("Users")
+                        .child(metaData.getRemoteId()).removeEventListener(userListener);
+                userListener = null;
+            }
+        }
+
         public void setData (MetaData metaData) {
+            removeUserListener();
             this.metaData = metaData;
+            remoteUri = null;
 
             // With a null remoteId no lookup runs, and name, last message and badge are set only
             // inside the callback below.
             if (metaData.getRemoteId() != null) {
-                FirebaseDatabase.getInstance().getReference().child("Users")
+                userListener = FirebaseDatabase.getInstance().getReference().child("Users")
                         .child(metaData.getRemoteId())
                         .addValueEventListener(new ValueEventListener() {
                             @Override

@@ -51,6 +51,10 @@ public class CardStackSnapHelper extends SnapHelper {
                     // The faster of the two axes alone decides the duration.
                     int velocity = velocityY < velocityX ? velocityX : velocityY;
                     Duration duration = Duration.fromVelocity(velocity);
+                    // Cleared, whether the card goes or returns, so a later drag released without
+                    // a fling is not judged by this fling's speed.
+                    velocityX = 0;
+                    velocityY = 0;
 
                     if (duration == Duration.Fast
                             || setting.swipeThreshold < rateOfOffsetX
@@ -68,10 +72,6 @@ public class CardStackSnapHelper extends SnapHelper {
                                     .setInterpolator(setting.swipeAnimationSetting.getInterpolator())
                                     .build();
                             cardLayoutManager.setSwipeAnimationSetting(animationSetting);
-                            // Cleared so a later drag released without a fling is not judged by
-                            // this fling's speed.
-                            velocityX = 0;
-                            velocityY = 0;
                             CardStackSmoothScroller scroller = new CardStackSmoothScroller(
                                     CardStackSmoothScroller.ScrollType.ManualSwipe,
                                     cardLayoutManager);
