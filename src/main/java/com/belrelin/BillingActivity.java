@@ -70,7 +70,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
 
-        closeButton = (Button) findViewById(R.id.close_btn);
+        closeButton = findViewById(R.id.close_btn);
 
         offer1 = findViewById(R.id.month_1_offer);
         offer3 = findViewById(R.id.month_3_offer);

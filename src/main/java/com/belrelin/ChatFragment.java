@@ -39,8 +39,8 @@ public class ChatFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        chatList = (RecyclerView) rootView.findViewById(R.id.rv_chat_list);
-        noMessage = (TextView) rootView.findViewById(R.id.tv_chat_noMessage);
+        chatList = rootView.findViewById(R.id.rv_chat_list);
+        noMessage = rootView.findViewById(R.id.tv_chat_noMessage);
 
         setLayout();
 

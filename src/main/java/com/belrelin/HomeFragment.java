@@ -422,7 +422,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
     /* Dialog box for showing possible match count */
     public void showPopup(String onlineStatusMessage) {
         popupDialog.setContentView(R.layout.custompopup);
-        TextView textViewClose = (TextView) popupDialog.findViewById(R.id.popup_onlinetext);
+        TextView textViewClose = popupDialog.findViewById(R.id.popup_onlinetext);
         textViewClose.setText(onlineStatusMessage);
 
         Button popupbutton = popupDialog.findViewById(R.id.btnfollow);

@@ -101,9 +101,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardsViewHol
         public CardsViewHolders(View itemView) {
             super(itemView);
 
-            mMatchName = (TextView) itemView.findViewById(R.id.shortName);
-            mMatchImage = (ImageView) itemView.findViewById(R.id.image);
-            reportButton = (Button) itemView.findViewById(R.id.report_button);
+            mMatchName = itemView.findViewById(R.id.shortName);
+            mMatchImage = itemView.findViewById(R.id.image);
+            reportButton = itemView.findViewById(R.id.report_button);
         }
 
         @Override
