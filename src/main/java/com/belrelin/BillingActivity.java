@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -67,8 +66,6 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_billing);
         setUpBillingClient();
-
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
 
         closeButton = findViewById(R.id.close_btn);
 

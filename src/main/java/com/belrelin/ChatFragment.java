@@ -57,8 +57,8 @@ public class ChatFragment extends Fragment {
 
         // Reset the unread message flag
         String userUid = mUser.getUid();
-        FirebaseDatabase.getInstance().getReference(("Users/" + userUid +"/connections/totalUnreadCount")).setValue(false);
-        matchesRef = FirebaseDatabase.getInstance().getReference(("Users/" + userUid + "/connections/matches"));
+        FirebaseDatabase.getInstance().getReference("Users/" + userUid +"/connections/totalUnreadCount").setValue(false);
+        matchesRef = FirebaseDatabase.getInstance().getReference("Users/" + userUid + "/connections/matches");
 
         matchesListener = matchesRef.addValueEventListener(new ValueEventListener() {
             @Override
@@ -72,8 +72,7 @@ public class ChatFragment extends Fragment {
                 if (dataProfile.size() > 0) {
                     noMessage.setVisibility(View.GONE);
 
-                    final MessageAdapter MessageAdapterInstance = new MessageAdapter(getActivity(), dataProfile);
-                    chatList.setAdapter(MessageAdapterInstance);
+                    chatList.setAdapter(new MessageAdapter(getActivity(), dataProfile));
 
 
                     LinearLayoutManager llm = new LinearLayoutManager(getActivity());

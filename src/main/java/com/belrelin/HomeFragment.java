@@ -615,14 +615,13 @@ public class HomeFragment extends Fragment implements CardStackListener {
                 final HashMap userMap = (HashMap<String, Object>) dataSnapshot.getValue();
                 Log.d(TAG, String.valueOf(userMap));
 
-                String key = userId;
                 String imageUri = (String) userMap.get("profileImageUrl");
                 if (imageUri != null && !imageUri.equals("default")) {
 
                     storageRef.child(imageUri).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            cards item = new cards(key, userMap.get("name").toString(), uri);
+                            cards item = new cards(userId, userMap.get("name").toString(), uri);
                                     rowItems.add(item);
                                     arrayAdapter.notifyDataSetChanged();
 
@@ -666,8 +665,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
         if (usersInStack >= 10) {
             return;
         }
-        Query db;
-        db = usersDb.orderByKey();
+        Query db = usersDb.orderByKey();
         Log.d(TAG, "lastKey: "+lastKey);
 
         if (lastKey != null && prevLastKey != null && prevLastKey.equals(lastKey)) {

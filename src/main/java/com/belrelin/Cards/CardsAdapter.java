@@ -40,8 +40,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardsViewHol
     @Override
     public CardsViewHolders onCreateViewHolder(ViewGroup viewGroup, int i) {
         View layoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item, viewGroup, false);
-        CardsViewHolders rcv = new CardsViewHolders(layoutView);
-        return rcv;
+        return new CardsViewHolders(layoutView);
     }
 
     @Override

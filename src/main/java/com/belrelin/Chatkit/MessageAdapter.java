@@ -45,8 +45,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MetaData
     @Override
     public MetaDataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.message_item, parent, false);
-        MetaDataViewHolder metaDataViewHolder = new MetaDataViewHolder(view);
-        return metaDataViewHolder;
+        return new MetaDataViewHolder(view);
     }
 
     @Override

@@ -131,8 +131,7 @@ public class CardStackSnapHelper extends SnapHelper {
             CardStackLayoutManager cardLayoutManager = (CardStackLayoutManager) layoutManager;
             // The snap target is always the top card; swiping or cancelling is decided later in
             // calculateDistanceToFinalSnap.
-            int firstVisibleItem = cardLayoutManager.getTopPosition();
-            return firstVisibleItem;
+            return cardLayoutManager.getTopPosition();
         }
         return RecyclerView.NO_POSITION;
     }
