@@ -121,10 +121,10 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
         });
     }
 
-    private void loadProductsToRecyclerView(List<ProductDetails> productDetailsResult) {
+    private void loadProductsToOffers(List<ProductDetails> productDetailsResult) {
         ProductDetails item = productDetailsResult.get(0);
         List<ProductDetails.SubscriptionOfferDetails> offerDetails = item.getSubscriptionOfferDetails();
-        Log.d(TAG, "loadProductsToRecyclerView: " + offerDetails);
+        Log.d(TAG, "loadProductsToOffers: " + offerDetails);
 
         offers = offerDetails;
 
@@ -136,7 +136,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
 
                 pricesMonthly[i].setText(getOfferString(offerDetail, months[i]));
             } catch (IndexOutOfBoundsException e) {
-                Log.e(TAG, "onBindViewHolder: " + e.toString());
+                Log.e(TAG, "loadProductsToOffers: " + e.toString());
             }
         }
 
@@ -239,7 +239,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                                                                          List<ProductDetails> productDetailsList) {
                                         // Process the result
                                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                            loadProductsToRecyclerView(productDetailsList);
+                                            loadProductsToOffers(productDetailsList);
                                         } else {
                                             finish();
                                         }

@@ -81,7 +81,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
     private String TAG = "HomeFragment";
     private FirebaseAnalytics mFirebaseAnalytics;
     private cards[] cards_data;
-    private CardsAdapter arrayAdapter;
+    private CardsAdapter cardsAdapter;
     private int i;
     private FirebaseAuth mAuth;
     private String currentUId;
@@ -277,8 +277,8 @@ public class HomeFragment extends Fragment implements CardStackListener {
         checkUserSex();
 
         rowItems = new ArrayList<cards>();
-        arrayAdapter = new CardsAdapter(getActivity(), rowItems,cardStackView);
-        cardStackView.setAdapter(arrayAdapter);
+        cardsAdapter = new CardsAdapter(getActivity(), rowItems,cardStackView);
+        cardStackView.setAdapter(cardsAdapter);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -416,14 +416,14 @@ public class HomeFragment extends Fragment implements CardStackListener {
         bundle.putString("SOURCE", "BELRELIN");
         bundle.putString("GENDER", (userSex == 1) ? "WOMAN":"MAN");
         mFirebaseAnalytics.logEvent("SWIPE_CARD",bundle);
-        arrayAdapter.notifyDataSetChanged();
+        cardsAdapter.notifyDataSetChanged();
     }
 
     /* Dialog box for showing possible match count */
     public void showPopup(String onlineStatusMessage) {
         popupDialog.setContentView(R.layout.custompopup);
-        TextView textViewClose = popupDialog.findViewById(R.id.popup_onlinetext);
-        textViewClose.setText(onlineStatusMessage);
+        TextView onlineText = popupDialog.findViewById(R.id.popup_onlinetext);
+        onlineText.setText(onlineStatusMessage);
 
         Button popupbutton = popupDialog.findViewById(R.id.btnfollow);
         popupbutton.setOnClickListener(new View.OnClickListener() {
@@ -623,7 +623,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
                         public void onSuccess(Uri uri) {
                             cards item = new cards(userId, userMap.get("name").toString(), uri);
                                     rowItems.add(item);
-                                    arrayAdapter.notifyDataSetChanged();
+                                    cardsAdapter.notifyDataSetChanged();
 
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -725,7 +725,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
                                        addCardToArray(item);
                                        usersInStack += 1;
                                        ProgressDialog.getInstance(getActivity()).hideDialog();
-                                       arrayAdapter.notifyDataSetChanged();
+                                       cardsAdapter.notifyDataSetChanged();
                                    }
                                }).addOnFailureListener(new OnFailureListener() {
                                    @Override
@@ -759,7 +759,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
                 rowItems.add(item);
             }
             cardsHolder.removeAll(cardsHolder);
-            arrayAdapter.notifyDataSetChanged();
+            cardsAdapter.notifyDataSetChanged();
 
     }
 

@@ -69,8 +69,8 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardsViewHol
                 // The left-swipe animation is installed only on a CardStackLayoutManager; with any
                 // other manager, swipe() runs without this setting.
                 if (cardStackView.getLayoutManager() instanceof CardStackLayoutManager) {
-                    CardStackLayoutManager rrr = (CardStackLayoutManager) cardStackView.getLayoutManager();
-                    rrr.setSwipeAnimationSetting(setting);
+                    CardStackLayoutManager layoutManager = (CardStackLayoutManager) cardStackView.getLayoutManager();
+                    layoutManager.setSwipeAnimationSetting(setting);
                 }
                 cardStackView.swipe();
 
