@@ -215,10 +215,9 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
 
                     if (billingClient.isReady()) {
                         // Close the screen if the feature is not supported
-                        final String PRODUCT_TYPE = "fff";
-                        BillingResult result = billingClient.isFeatureSupported(PRODUCT_TYPE);
+                        BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
                         Log.d(TAG, "onBillingSetupFinished: " + result);
-                        if (result.getResponseCode() == -2) {
+                        if (result.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
                             finish();
                         }
                         // Get item
