@@ -440,10 +440,7 @@ public class HomeFragment extends Fragment implements CardStackListener {
         popupDialog.setContentView(R.layout.swipelimit_popup);
         TextView coundownText = popupDialog.findViewById(R.id.coundownText);
         Long currentTime = new Date().getTime();
-        if
-        (
-            firstSwipeTime == null
-        ){
+        if (firstSwipeTime == null) {
             firstSwipeTime = currentTime;
         }
         swipeLeftTime = swipeLimitTime - ((currentTime - firstSwipeTime) % swipeLimitTime);
